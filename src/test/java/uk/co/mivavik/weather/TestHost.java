@@ -1,0 +1,79 @@
+package uk.co.mivavik.weather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Plays the host's part in the tests: the forecast server, reached through the proxy properties,
+ * and the start of a search as the system's search dialog starts it.
+ */
+class TestHost {
+
+	static HttpServer	server;
+	static String		reply;			// What the server answers
+	static String		lastRequest;	// The URI of the last request that reached it
+
+	static void startServer(String answer) throws Exception {
+		reply = answer;
+		lastRequest = null;
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			lastRequest = exchange.getRequestURI().toString();
+			byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+	}
+
+	static void stopServer() {
+		server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	// Each test starts with a new application: forget the managers of the last one
+	static void resetManagers() {
+		LocationSearch.appData = null;
+		LocationSearch.wvManager = null;
+		LocationSearch.rcManager = null;
+		LocationList.appData = null;
+		LocationList.wvManager = null;
+		RemoteContentManager.instance = null;
+		WebViewContentManager.instance = null;
+		// The search task runs at once, and its result is handed on when the main looper idles
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	static Intent searchIntent(String query) {
+		return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
+	}
+
+	static LocationSearch search(Intent intent) {
+		LocationSearch activity = Robolectric.buildActivity(LocationSearch.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	// The user answers the dialog shown last
+	static void answer(int button) {
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
