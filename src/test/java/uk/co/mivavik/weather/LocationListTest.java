@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,12 +44,12 @@ public class LocationListTest {
 		LocationSearch search = TestHost.search(TestHost.searchIntent("St Andrews"));
 		pick(search, 0);
 		TestHost.answer(DialogInterface.BUTTON_NEGATIVE);
-		assertToast(R.string.msgSelectCityAbort);
+		TestHost.assertToast(R.string.msgSelectCityAbort);
 		assertTrue(appData.getCities().isEmpty());
 
 		pick(search, 0);
 		TestHost.answer(DialogInterface.BUTTON_POSITIVE);
-		assertToast(R.string.msgSelectCityAccept);
+		TestHost.assertToast(R.string.msgSelectCityAccept);
 		assertEquals(Arrays.asList(city("St Andrews", "03171")), appData.getCities());
 		assertTrue(forecastUrl().contains("/bin/cityforecast?") && forecastUrl().contains("&WMO=03171&"));
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
@@ -65,7 +61,7 @@ public class LocationListTest {
 		save("London", "03772");
 		save("Paris", "07156");
 
-		assertEquals(Arrays.asList("London", "Paris"), rows(openList()));
+		assertEquals(Arrays.asList("London", "Paris"), TestHost.rows(openList()));
 	}
 
 	@Test
@@ -88,8 +84,8 @@ public class LocationListTest {
 
 		row(list, 0).findViewById(R.id.discardLocationButton).performClick();
 		TestHost.answer(DialogInterface.BUTTON_POSITIVE);
-		assertToast(R.string.msgDiscardLocationAccept);
-		assertEquals(Arrays.asList("Paris"), rows(list));
+		TestHost.assertToast(R.string.msgDiscardLocationAccept);
+		assertEquals(Arrays.asList("Paris"), TestHost.rows(list));
 		assertEquals(Arrays.asList(city("Paris", "07156")), appData.getCities());
 		assertTrue(forecastUrl().contains("&WMO=07156&"));
 		assertFalse(list.isFinishing());
@@ -100,14 +96,14 @@ public class LocationListTest {
 		// A location saved already
 		save("St Andrews", "03171");
 		pick(TestHost.search(TestHost.searchIntent("St Andrews")), 0);
-		assertToast(R.string.msgLocationAlreadySelected);
+		TestHost.assertToast(R.string.msgLocationAlreadySelected);
 
 		// Ten locations saved
 		for (int i = 1; i < 10; i++) {
 			save("Place " + i, "0100" + i);
 		}
 		pick(TestHost.search(TestHost.searchIntent("St Andrews")), 1);
-		assertToast(R.string.msgLocationMaximumReached);
+		TestHost.assertToast(R.string.msgLocationMaximumReached);
 
 		// The last one discarded
 		for (HashMap<String, String> saved : appData.getCities().subList(1, 10)) {
@@ -153,21 +149,7 @@ public class LocationListTest {
 		return ((ListView) list.findViewById(R.id.results_list)).getChildAt(position);
 	}
 
-	private static List<String> rows(LocationList list) {
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView listView = list.findViewById(R.id.results_list);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < listView.getChildCount(); i++) {
-			names.add(((TextView) row(list, i).findViewById(R.id.locationName)).getText().toString());
-		}
-		return names;
-	}
-
 	private String forecastUrl() {
 		return WebViewContentManager.getInstance(context).getWebView().getUrl();
-	}
-
-	private void assertToast(int message) {
-		assertEquals(context.getString(message), ShadowToast.getTextOfLatestToast());
 	}
 }

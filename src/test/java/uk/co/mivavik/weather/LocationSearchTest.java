@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSearchTest {
@@ -63,22 +62,22 @@ public class LocationSearchTest {
 	@Test
 	public void searchWithoutResultSaysWhy() {
 		LocationSearch activity = TestHost.search(TestHost.searchIntent("St"));
-		assertToast(R.string.msgMinSearchStringLength);
+		TestHost.assertToast(R.string.msgMinSearchStringLength);
 		assertNull(TestHost.lastRequest);
 
 		TestHost.reply = "<locations/>";
 		activity = TestHost.search(TestHost.searchIntent("Atlantis"));
-		assertToast(R.string.msgAddCityNoResult);
+		TestHost.assertToast(R.string.msgAddCityNoResult);
 		assertEquals(MainActivity.RETURN_WITH_NO_SEARCH_RESULTS, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
 
 		TestHost.reply = "Service unavailable";
 		activity = TestHost.search(TestHost.searchIntent("Atlantis"));
-		assertToast(R.string.msgAddCityNoResult);
+		TestHost.assertToast(R.string.msgAddCityNoResult);
 		assertTrue(activity.isFinishing());
 
 		activity = TestHost.search(new Intent().putExtra("altitude", 12.0));
-		assertToast(R.string.msgCouldNotDetermineCurrentLocation);
+		TestHost.assertToast(R.string.msgCouldNotDetermineCurrentLocation);
 		assertEquals(MainActivity.RETURN_WITH_NO_SEARCH_RESULTS, shadowOf(activity).getResultCode());
 
 		// Offline once the connection is lost
@@ -87,12 +86,8 @@ public class LocationSearchTest {
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
 		TestHost.search(TestHost.searchIntent("St Andrews"));
-		assertToast(R.string.msgOfflineMode);
+		TestHost.assertToast(R.string.msgOfflineMode);
 		assertNull(TestHost.lastRequest);
-	}
-
-	private void assertToast(int message) {
-		assertEquals(context.getString(message), ShadowToast.getTextOfLatestToast());
 	}
 
 	// The rows' name and country, as shown

@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -63,9 +61,8 @@ public class StartApp {
 		System.out.println("Locations:");
 		shadowOf(main).clickMenuItem(R.id.menuLocations);
 		LocationList list = Robolectric.buildActivity(LocationList.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		ListView rows = list.findViewById(R.id.results_list);
-		for (int i = 0; i < rows.getChildCount(); i++) {
-			System.out.println("  " + ((TextView) rows.getChildAt(i).findViewById(R.id.locationName)).getText());
+		for (String name : TestHost.rows(list)) {
+			System.out.println("  " + name);
 		}
 		if (list.isFinishing()) {
 			System.out.println("  " + ShadowToast.getTextOfLatestToast());

@@ -1,20 +1,27 @@
 package uk.co.mivavik.weather;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Plays the host's part in the tests: the forecast server, reached through the proxy properties,
@@ -69,6 +76,21 @@ class TestHost {
 		LocationSearch activity = Robolectric.buildActivity(LocationSearch.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	// The saved cities that LocationList shows
+	static List<String> rows(LocationList list) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView listView = list.findViewById(R.id.results_list);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < listView.getChildCount(); i++) {
+			names.add(((TextView) listView.getChildAt(i).findViewById(R.id.locationName)).getText().toString());
+		}
+		return names;
+	}
+
+	static void assertToast(int message) {
+		assertEquals(RuntimeEnvironment.getApplication().getString(message), ShadowToast.getTextOfLatestToast());
 	}
 
 	// The user answers the dialog shown last
