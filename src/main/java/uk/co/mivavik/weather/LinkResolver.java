@@ -157,61 +157,48 @@ public class LinkResolver {
 	public String getTwelveDaysURL(String wmo) {
 		// Values are inserted verbatim. A time zone such as "America/New_York" keeps its slash.
 		// LOC is always sent empty.
-		String twelveDaysUrl = BASE_URL + TWELVE_DAYS_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
+		return BASE_URL + TWELVE_DAYS_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
 				SI_IDENTIFIER + distUnit + AMPERSAND + TI_IDENTIFIER + tempUnit + AMPERSAND + WI_IDENTIFIER + windUnit + AMPERSAND + TZ_IDENTIFIER + timeZone + AMPERSAND + WMO_IDENTIFIER + wmo + AMPERSAND +
 				LOC_IDENTIFIER + "" + AMPERSAND + SCREEN_IDENTIFIER + screenResSuffix + AMPERSAND + PAGEKEY_IDENTIFIER + "4day" + freeAppSuffix;
-			
-		return twelveDaysUrl;
 	}
 
 	public String getTwelveHoursURL(String wmo) {
-		String twelveHoursUrl = BASE_URL + TWELVE_HOURS_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
+		return BASE_URL + TWELVE_HOURS_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
 				SI_IDENTIFIER + distUnit + AMPERSAND + TI_IDENTIFIER + tempUnit + AMPERSAND + WI_IDENTIFIER + windUnit + AMPERSAND + TZ_IDENTIFIER + timeZone + AMPERSAND + WMO_IDENTIFIER + wmo + AMPERSAND +
 				LOC_IDENTIFIER + "" + AMPERSAND + SCREEN_IDENTIFIER + screenResSuffix + AMPERSAND + PAGEKEY_IDENTIFIER + "12hours" + freeAppSuffix;
-			
-		return twelveHoursUrl;
 	}
 
 	public String getCurrentURL(String wmo) {
-		String currentUrl = BASE_URL + CURRENT_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
+		return BASE_URL + CURRENT_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
 				SI_IDENTIFIER + distUnit + AMPERSAND + TI_IDENTIFIER + tempUnit + AMPERSAND + WI_IDENTIFIER + windUnit + AMPERSAND + TZ_IDENTIFIER + timeZone + AMPERSAND + WMO_IDENTIFIER + wmo + AMPERSAND +
 				LOC_IDENTIFIER + "" + AMPERSAND + SCREEN_IDENTIFIER + screenResSuffix + AMPERSAND + PAGEKEY_IDENTIFIER + "12hours" + freeAppSuffix;
-			
-		return currentUrl;
 	}
 
 	public String getMapsURL(String wmo) {
-		String mapsUrl = BASE_URL + MAPS_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
+		return BASE_URL + MAPS_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
 				SI_IDENTIFIER + distUnit + AMPERSAND + TI_IDENTIFIER + tempUnit + AMPERSAND + WI_IDENTIFIER + windUnit + AMPERSAND + TZ_IDENTIFIER + timeZone + AMPERSAND + WMO_IDENTIFIER + wmo + AMPERSAND +
 				LOC_IDENTIFIER + "" + AMPERSAND + SCREEN_IDENTIFIER + screenResSuffix + AMPERSAND + PAGEKEY_IDENTIFIER + "map" + freeAppSuffix;
-			
-		return mapsUrl;
 	}
 	
 	public String getRadarURL(String wmo) {
-		String radarUrl = BASE_URL + RADAR_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
+		return BASE_URL + RADAR_URL + QUERY_START + HTML_IDENTIFIER + "0" + AMPERSAND + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + 
 				SI_IDENTIFIER + distUnit + AMPERSAND + TI_IDENTIFIER + tempUnit + AMPERSAND + WI_IDENTIFIER + windUnit + AMPERSAND + TZ_IDENTIFIER + timeZone + AMPERSAND + WMO_IDENTIFIER + wmo + AMPERSAND +
 				SCREEN_IDENTIFIER + screenResSuffix + AMPERSAND + LOC_IDENTIFIER + freeAppSuffix;
-			
-		return radarUrl;
 	}
 
 	public String getSearchURL(String searchParams) {
 		// searchParams must already be URL-encoded. LocationSearch encodes the query before
 		// calling this.
-		String searchUrl = BASE_URL + SEARCH_URL + QUERY_START + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + SEARCH_IDENTIFIER + searchParams + freeAppSuffix;
-		return searchUrl;
+		return BASE_URL + SEARCH_URL + QUERY_START + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + SEARCH_IDENTIFIER + searchParams + freeAppSuffix;
 	}
 	
 	public String getSearchURL(Double longitude, Double latitude) {
 		// LAT is written before LON, the reverse of the parameter order. Doubles go through
 		// Double.toString, so 51.5 becomes "51.5" but 0.0001 becomes "1.0E-4".
-		String searchUrl = BASE_URL + SEARCH_URL + QUERY_START + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + LATITUDE_IDENTIFIER + latitude + AMPERSAND + LONGITUDE_IDENTIFIER + longitude + freeAppSuffix;
-		return searchUrl;
+		return BASE_URL + SEARCH_URL + QUERY_START + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + AMPERSAND + LATITUDE_IDENTIFIER + latitude + AMPERSAND + LONGITUDE_IDENTIFIER + longitude + freeAppSuffix;
 	}
 
 	public String getInitURL() {
-		String initUrl = BASE_URL + INIT_URL + QUERY_START + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + freeAppSuffix;
-		return initUrl;
+		return BASE_URL + INIT_URL + QUERY_START + APP_IDENTIFIER + APP_ID + AMPERSAND + LANG_IDENTIFIER + locale + freeAppSuffix;
 	}
 }

@@ -363,14 +363,12 @@ public class LocationSearch extends ListActivity{
 
 		@Override
 		protected String doInBackground(String... url) {
-			String result = "";
-			
 			if (! url[0].equals("")) {
 				// Runs off the UI thread. An empty URL returns "" without a request.
 				return rcManager.readStringFromURL(url[0]);
 			}
 			
-			return result;
+			return "";
 		}
 		
 		@Override
