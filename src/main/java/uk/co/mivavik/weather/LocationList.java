@@ -52,7 +52,7 @@ public class LocationList extends Activity implements View.OnClickListener{
 		
 	// Set location list layout
 		setContentView(R.layout.basic_listing);
-		listview = (ListView) findViewById(R.id.results_list);
+		listview = findViewById(R.id.results_list);
 		locations = appData.getCities();
 		
 		if (locations.size() > 0) {
@@ -154,8 +154,8 @@ public class LocationList extends Activity implements View.OnClickListener{
 		        
 		    	 // configure view holder
 			     ViewHolder viewHolder = new ViewHolder();
-			     viewHolder.text = (TextView) rowView.findViewById(R.id.locationName);
-			     viewHolder.image = (ImageView) rowView.findViewById(R.id.discardLocationButton);
+			     viewHolder.text = rowView.findViewById(R.id.locationName);
+			     viewHolder.image = rowView.findViewById(R.id.discardLocationButton);
 			     viewHolder.image.setOnClickListener(LocationList.this);
 			     
 			 	// Select the location and close activity on row tap
