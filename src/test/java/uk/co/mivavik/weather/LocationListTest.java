@@ -51,7 +51,7 @@ public class LocationListTest {
 		TestHost.answer(DialogInterface.BUTTON_POSITIVE);
 		TestHost.assertToast(R.string.msgSelectCityAccept);
 		assertEquals(Arrays.asList(city("St Andrews", "03171")), appData.getCities());
-		assertTrue(forecastUrl().contains("/bin/cityforecast?") && forecastUrl().contains("&WMO=03171&"));
+		assertTrue(TestHost.forecastUrl().contains("/bin/cityforecast?") && TestHost.forecastUrl().contains("&WMO=03171&"));
 		assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
 		assertTrue(search.isFinishing());
 	}
@@ -71,7 +71,7 @@ public class LocationListTest {
 		LocationList list = openList();
 
 		row(list, 1).performClick();
-		assertTrue(forecastUrl().contains("&WMO=07156&"));
+		assertTrue(TestHost.forecastUrl().contains("&WMO=07156&"));
 		assertTrue(list.isFinishing());
 	}
 
@@ -87,7 +87,7 @@ public class LocationListTest {
 		TestHost.assertToast(R.string.msgDiscardLocationAccept);
 		assertEquals(Arrays.asList("Paris"), TestHost.rows(list));
 		assertEquals(Arrays.asList(city("Paris", "07156")), appData.getCities());
-		assertTrue(forecastUrl().contains("&WMO=07156&"));
+		assertTrue(TestHost.forecastUrl().contains("&WMO=07156&"));
 		assertFalse(list.isFinishing());
 	}
 
@@ -115,7 +115,7 @@ public class LocationListTest {
 		assertTrue(ShadowToast.showedToast(context.getString(R.string.msgLocationListNoLocations)));
 		assertEquals(MainActivity.RETURN_WITH_NO_LOCATIONS, shadowOf(list).getResultCode());
 		assertTrue(list.isFinishing());
-		assertEquals("about:blank", forecastUrl());
+		assertEquals("about:blank", TestHost.forecastUrl());
 
 		// None saved
 		list = openList();
@@ -147,9 +147,5 @@ public class LocationListTest {
 
 	private static android.view.View row(LocationList list, int position) {
 		return ((ListView) list.findViewById(R.id.results_list)).getChildAt(position);
-	}
-
-	private String forecastUrl() {
-		return WebViewContentManager.getInstance(context).getWebView().getUrl();
 	}
 }

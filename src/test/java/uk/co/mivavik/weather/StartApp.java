@@ -32,7 +32,7 @@ public class StartApp {
 	public void start() {
 		TestHost.resetManagers();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		System.out.println("MainActivity created, showing " + forecastUrl());
+		System.out.println("MainActivity created, showing " + TestHost.forecastUrl());
 
 		// The system's search dialog starts LocationSearch with the text typed
 		String query = System.getProperty("search", "");
@@ -68,7 +68,7 @@ public class StartApp {
 			System.out.println("  " + ShadowToast.getTextOfLatestToast());
 		}
 
-		System.out.println("MainActivity's WebView loaded " + forecastUrl());
+		System.out.println("MainActivity's WebView loaded " + TestHost.forecastUrl());
 	}
 
 	// Prints the places listed, or why there are none; true when there are some
@@ -83,9 +83,5 @@ public class StartApp {
 			System.out.println("  " + i + ": " + place.get("name") + ", " + place.get("country"));
 		}
 		return true;
-	}
-
-	private static String forecastUrl() {
-		return WebViewContentManager.getInstance(RuntimeEnvironment.getApplication()).getWebView().getUrl();
 	}
 }

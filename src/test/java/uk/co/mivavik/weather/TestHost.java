@@ -89,6 +89,11 @@ class TestHost {
 		return names;
 	}
 
+	// What the main screen's WebView loaded last
+	static String forecastUrl() {
+		return WebViewContentManager.getInstance(RuntimeEnvironment.getApplication()).getWebView().getUrl();
+	}
+
 	static void assertToast(int message) {
 		assertEquals(RuntimeEnvironment.getApplication().getString(message), ShadowToast.getTextOfLatestToast());
 	}
